@@ -382,7 +382,6 @@ public class InAppManager implements PreferenceManager.OnActivityResultListener 
             return false;
         } else {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
-            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         }
         return true;
     }
