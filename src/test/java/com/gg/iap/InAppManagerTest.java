@@ -66,15 +66,13 @@ public class InAppManagerTest {
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
     }
 
-    private void buyPaid(String sku, int state, String signature) throws Exception {
+    /** Buys sku, answered with purchase data in state, signed with signature or else our key. */
+    private String buyPaid(String sku, int state, String signature) throws Exception {
         String data = "{\"productId\":\"" + sku + "\",\"purchaseState\":" + state + "}";
         buy(sku, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data)
                 .putExtra("INAPP_DATA_SIGNATURE", signature == null ? sign(data) : signature));
-        if (signature == null && state == 0) {
-            assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS,
-                    sign(data), data);
-        }
+        return data;
     }
 
     private static void assertProducts() throws Exception {
@@ -107,7 +105,8 @@ public class InAppManagerTest {
     @Test
     public void paidConsumableIsConsumedThenReported() throws Exception {
         ShadowInAppManager.clear();
-        buyPaid("com.zw.gem", 0, null);
+        String data = buyPaid("com.zw.gem", 0, null);
+        assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS, sign(data), data);
         InAppManager.requestProductsData();
         assertProducts();
     }
@@ -115,7 +114,8 @@ public class InAppManagerTest {
     @Test
     public void paidNonConsumableIsReportedThenRestored() throws Exception {
         ShadowInAppManager.clear();
-        buyPaid("com.zw.vip", 0, null);
+        String data = buyPaid("com.zw.vip", 0, null);
+        assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS, sign(data), data);
         InAppManager.requestProductsData();
         ShadowInAppManager.clear();
         InAppManager.buyProductIdentifier("com.zw.vip", "payload");
