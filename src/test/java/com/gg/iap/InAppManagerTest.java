@@ -75,6 +75,13 @@ public class InAppManagerTest {
         return data;
     }
 
+    /** Buys sku with a signed purchase and checks that it is reported as bought. */
+    private void buyPaidAndReported(String sku) throws Exception {
+        ShadowInAppManager.clear();
+        String data = buyPaid(sku, 0, null);
+        assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS, sign(data), data);
+    }
+
     private static void assertProducts() throws Exception {
         assertEquals(Arrays.asList(InAppManager.GET_PRODUCT), ShadowInAppManager.types);
         JSONObject products = new JSONObject(ShadowInAppManager.params.get(0));
@@ -104,18 +111,14 @@ public class InAppManagerTest {
 
     @Test
     public void paidConsumableIsConsumedThenReported() throws Exception {
-        ShadowInAppManager.clear();
-        String data = buyPaid("com.zw.gem", 0, null);
-        assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS, sign(data), data);
+        buyPaidAndReported("com.zw.gem");
         InAppManager.requestProductsData();
         assertProducts();
     }
 
     @Test
     public void paidNonConsumableIsReportedThenRestored() throws Exception {
-        ShadowInAppManager.clear();
-        String data = buyPaid("com.zw.vip", 0, null);
-        assertEvents(InAppManager.PURCHASE_SUCCESS_SIGNATURE, InAppManager.PURCHASE_SUCCESS, sign(data), data);
+        buyPaidAndReported("com.zw.vip");
         InAppManager.requestProductsData();
         ShadowInAppManager.clear();
         InAppManager.buyProductIdentifier("com.zw.vip", "payload");
