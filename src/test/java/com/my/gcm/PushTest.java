@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -63,6 +64,14 @@ public class PushTest {
         assertEquals("twzw", n.getChannelId());
         assertEquals(AppActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachNotificationOpensTheGameWhenTapped() throws Exception {
+        PendingIntent first = receive(RegistrationIntentService.SENDID).get(0).contentIntent;
+        PendingIntent second = receive(RegistrationIntentService.SENDID).get(0).contentIntent;
+        first.send();
+        second.send();
     }
 
     @Test
