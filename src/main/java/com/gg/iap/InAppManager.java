@@ -203,11 +203,11 @@ public class InAppManager implements PreferenceManager.OnActivityResultListener 
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isFailure()) {
                 // Oh noes, there was a problem.
-                if (result.getResponse() == 1) {
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED) {
                     notifyInAppEventType(PURCHASE_FAILURE, "已取消購買。");
                 } else if(result.getResponse() == 7) {
                     notifyInAppEventType(PURCHASE_FAILURE, "已經購買的商品。");
-                } else if(result.getResponse() == -1003) {
+                } else if(result.getResponse() == IabHelper.IABHELPER_VERIFICATION_FAILED) {
                     notifyInAppEventType(PURCHASE_FAILURE, "認證失敗。");
                 } else {
                     notifyInAppEventType(PURCHASE_FAILURE, "購買失敗。");
@@ -263,7 +263,7 @@ public class InAppManager implements PreferenceManager.OnActivityResultListener 
 
                         if (result.getResponse() == -1005) {
                             notifyInAppEventType(PURCHASE_FAILURE, "已取消購買。");
-                        } else if (result.getResponse() == -1003) {
+                        } else if (result.getResponse() == IabHelper.IABHELPER_VERIFICATION_FAILED) {
                             notifyInAppEventType(PURCHASE_FAILURE, "認證失敗。");
                         } else {
                             notifyInAppEventType(PURCHASE_FAILURE, "購買失敗。");
