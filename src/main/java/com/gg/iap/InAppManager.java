@@ -149,10 +149,8 @@ public class InAppManager implements PreferenceManager.OnActivityResultListener 
         for (int i = 0; i < skuToQuery.size(); ++i) {
             SkuDetails details = detailsMap.get(skuToQuery.get(i));
             if (details != null) {
-                JSONObject mJson;
                 try {
-                    mJson = new JSONObject(details.getJsonSkuDetails());
-                    root.put(mItems.get(skuToQuery.get(i)).name, mJson);
+                    root.put(mItems.get(skuToQuery.get(i)).name, new JSONObject(details.getJsonSkuDetails()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -259,7 +257,7 @@ public class InAppManager implements PreferenceManager.OnActivityResultListener 
                 public void run() {
                     if (result.isFailure()) {
                         // Handle error
-                        Log.e(TAG, "Error consuming: " + String.valueOf(result));
+                        Log.e(TAG, "Error consuming: " + result);
 
                         if (result.getResponse() == -1005) {
                             notifyInAppEventType(PURCHASE_FAILURE, "已取消購買。");
