@@ -44,7 +44,7 @@ public class MyGcmListenerService extends GcmListenerService {
     }
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        Log.d("MyGcmListenerService", "onMessageReceived : "+data.toString());
+        Log.d(TAG, "onMessageReceived : "+data.toString());
         // While notifications are switched off, the message is dropped, not queued.
         if(AppActivity.getNotificationOn()) {
             // This is null when the payload has no "msg" key, and it is passed on unchanged.
@@ -62,7 +62,7 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     private void sendNotification(String message) {
-        Log.d("MyGcmListenerService", "sendNotification");
+        Log.d(TAG, "sendNotification");
         Intent intent = new Intent(this, AppActivity.class);
         // If AppActivity is already in the task, the activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
