@@ -94,7 +94,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 notificationManager.createNotificationChannel(mChannel);
 
                 Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
-                Notification notificationBuilder = new Notification.Builder(this)
+                Notification notification = new Notification.Builder(this)
                 .setContentTitle("屍控契約")
                 .setContentText(message)
                 .setSmallIcon(R.drawable.icon)
@@ -111,8 +111,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 // Cutting millis to int keeps the low 32 bits, so 0x100000005 becomes 5. Each post
                 // gets a new ID and doesn't replace the last one, unless two arrive in the same
                 // millisecond.
-                int nVal = (int)System.currentTimeMillis();
-                notificationManager.notify(nVal /* ID of notification */, notificationBuilder);
+                int notificationId = (int)System.currentTimeMillis();
+                notificationManager.notify(notificationId, notification);
             }
             else{
                 Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
@@ -128,8 +128,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
 
-                int nVal = (int)System.currentTimeMillis();
-                notificationManager.notify(nVal /* ID of notification */, notificationBuilder.build());
+                int notificationId = (int)System.currentTimeMillis();
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }catch(Exception e){
             e.printStackTrace();
